@@ -28,13 +28,15 @@ public class MainActivity extends BridgeActivity {
         // Capacitor only picks up plugins that are registered before super.onCreate builds the
         // bridge.
         registerPlugin(IrrNativePlugin.class);
+        // Read before super.onCreate: the bridge's load() passes the launch intent to onNewIntent,
+        // which would otherwise take the id as an event before the web app is there to get it.
+        String incidentId = incidentFrom(getIntent());
         super.onCreate(savedInstanceState);
         // A riasztóhang automatikus lejátszásához a WebView-ban nem
         // szükséges user-gesture.
         if (getBridge() != null) {
             getBridge().getWebView().getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
-        String incidentId = incidentFrom(getIntent());
         // A launch without the extra leaves any id that is already waiting untouched.
         if (incidentId != null) launchIncident = incidentId;
     }
