@@ -49,7 +49,7 @@ final class Pushes {
     /** Runs the AlarmService that the last critical push asked for, as Android would. */
     static ServiceController<AlarmService> runAlarm() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(),
-                AlertNotifications.criticalSound(app())), new ShadowMediaPlayer.MediaInfo(4000, 0));
+                AlertNotifications.criticalSound(app())), new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Intent start = shadowOf(app()).getNextStartedService();
         return Robolectric.buildService(AlarmService.class, start).create().startCommand(0, 1);
     }
