@@ -7,16 +7,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import stubs.IrrServer;
 
 /** Push delivery, the host's part: the push service is created and handed a message. */
 final class Pushes {
@@ -64,5 +69,41 @@ final class Pushes {
         System.arraycopy(more, 0, data, 4, more.length);
         push(data);
         return runAlarm();
+    }
+
+    /** The incident server stand-in, running around each test. */
+    static final class StandIn extends ExternalResource {
+        IrrServer server;
+
+        @Override
+        protected void before() throws Exception {
+            server = new IrrServer(0);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
+    /** Signs in against the stand-in server, as the web app's configure call does. */
+    static void signIn(IrrServer server, String authToken) {
+        IrrConfig.putString(app(), "native.serverUrl", "http://127.0.0.1:" + server.port());
+        IrrConfig.putString(app(), "native.deviceId", "dev-1");
+        IrrConfig.putString(app(), "native.authToken", authToken);
+    }
+
+    /** Runs the main looper until the condition holds, which a worker thread brings about. */
+    static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
