@@ -39,12 +39,10 @@ public class AlarmTest {
     }
 
     private AudioManager audio;
-    private Vibrator vibrator;
 
     @Before
     public void mutedAlarmStream() {
         audio = Pushes.app().getSystemService(AudioManager.class);
-        vibrator = Pushes.app().getSystemService(Vibrator.class);
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 0, 0);
         MainActivity.inForeground = false;
     }
@@ -54,7 +52,7 @@ public class AlarmTest {
     }
 
     private void assertStopped(AlarmService service) {
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(Pushes.vibrating());
         assertNull(player(service));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -70,8 +68,8 @@ public class AlarmTest {
         assertEquals("🚨 P1 KRITIKUS INCIDENS", n.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(player(service).isPlaying());
         assertTrue(player(service).isLooping());
-        assertTrue(shadowOf(vibrator).isVibrating());
-        assertArrayEquals(new long[]{0, 800, 300, 800, 300, 800, 1200}, shadowOf(vibrator).getPattern());
+        assertTrue(Pushes.vibrating());
+        assertArrayEquals(new long[]{0, 800, 300, 800, 300, 800, 1200}, shadowOf(Pushes.app().getSystemService(Vibrator.class)).getPattern());
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_ALARM) > 0);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertNull(shadowOf(service).getNextStartedActivity());
@@ -81,10 +79,10 @@ public class AlarmTest {
     public void manualAlertWhileTheAppIsInFrontRingsAfterTheDelay() {
         MainActivity.inForeground = true;
         AlarmService service = Pushes.ring("10", "manual", "1").get();
-        assertFalse(shadowOf(vibrator).isVibrating());
+        assertFalse(Pushes.vibrating());
         assertNull(player(service));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
-        assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(Pushes.vibrating());
         assertTrue(player(service).isPlaying());
     }
 
@@ -132,7 +130,7 @@ public class AlarmTest {
         AlarmService service = Pushes.ring("15").get();
         AlarmService.stop("16");
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(vibrator).isVibrating());
+        assertTrue(Pushes.vibrating());
         AlertNotifications.clear(Pushes.app(), "15");
         shadowOf(Looper.getMainLooper()).idle();
         assertStopped(service);

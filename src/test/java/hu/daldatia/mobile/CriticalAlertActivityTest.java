@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -53,16 +52,12 @@ public class CriticalAlertActivityTest {
         return ((TextView) root(a).getChildAt(root(a).getChildCount() - 2)).getText().toString();
     }
 
-    private static boolean vibrating() {
-        return shadowOf(Pushes.app().getSystemService(Vibrator.class)).isVibrating();
-    }
-
     @Test
     public void openClearsTheAlarmAndOpensTheIncident() {
         CriticalAlertActivity a = alert("31");
         button(a, 0).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(vibrating());
+        assertFalse(Pushes.vibrating());
         Intent opened = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("31", opened.getStringExtra("incidentId"));
@@ -77,7 +72,7 @@ public class CriticalAlertActivityTest {
         assertFalse(ack.isEnabled());
         assertEquals("Nyugtázás…", ack.getText().toString());
         Pushes.await(() -> ack.getText().toString().equals("Nyugtázva ✓"));
-        assertFalse(vibrating());
+        assertFalse(Pushes.vibrating());
         assertTrue(standIn.server.acknowledgements.containsKey("32"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertTrue(a.isFinishing());

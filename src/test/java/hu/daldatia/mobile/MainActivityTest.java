@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Vibrator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +19,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BridgeHost.ShadowServiceWorkerController.class)
 public class MainActivityTest {
-    private static boolean vibrating() {
-        return shadowOf(Pushes.app().getSystemService(Vibrator.class)).isVibrating();
-    }
-
     @Test
     public void launchBringsUpTheBridgeWithThePluginAndTracksForeground() {
         ActivityController<MainActivity> controller = BridgeHost.launch(new Intent());
@@ -42,10 +36,10 @@ public class MainActivityTest {
     @Test
     public void launchIncidentIsHeldForTheWebAppOnceAndStopsItsAlarm() {
         Pushes.ring("42");
-        assertTrue(vibrating());
+        assertTrue(Pushes.vibrating());
         MainActivity activity = BridgeHost.launch(new Intent().putExtra("incidentId", "42")).get();
         BridgeHost.settle(activity);
-        assertFalse(vibrating());
+        assertFalse(Pushes.vibrating());
         String first = BridgeHost.call(activity, "consumeLaunchIncident", "{}");
         assertTrue(first, first.contains("\"data\":{\"incidentId\":\"42\"}"));
         String second = BridgeHost.call(activity, "consumeLaunchIncident", "{}");
@@ -60,7 +54,7 @@ public class MainActivityTest {
         Pushes.ring("43");
         controller.newIntent(new Intent().putExtra("incidentId", "43"));
         String js = BridgeHost.settle(activity);
-        assertFalse(vibrating());
+        assertFalse(Pushes.vibrating());
         assertTrue(js, js.contains("\"callbackId\":\"addListener\"") && js.contains("\"incidentId\":\"43\""));
         assertNull(MainActivity.consumeLaunchIncident());
     }

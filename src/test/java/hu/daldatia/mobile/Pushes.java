@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Vibrator;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -49,6 +50,11 @@ final class Pushes {
     static Notification postedFor(String incidentId) {
         return shadowOf(app().getSystemService(NotificationManager.class))
                 .getNotification(AlertNotifications.notificationId(incidentId));
+    }
+
+    /** Whether the alarm's vibration is on. */
+    static boolean vibrating() {
+        return shadowOf(app().getSystemService(Vibrator.class)).isVibrating();
     }
 
     /** Runs the AlarmService that the last critical push asked for, as Android would. */
