@@ -167,6 +167,8 @@ public class CriticalAlertActivity extends Activity {
     if (pulse != null) pulse.cancel();
 
     incidentId = intent.getStringExtra(AlertNotifications.EXTRA_INCIDENT);
+    // The ack request and its late answer keep this screen's incident, even after a newer alert.
+    final String id = incidentId;
     String token = intent.getStringExtra(AlertNotifications.EXTRA_TOKEN);
     String number = intent.getStringExtra(AlertNotifications.EXTRA_NUMBER);
     boolean test = "1".equals(intent.getStringExtra(AlertNotifications.EXTRA_TEST));
@@ -262,7 +264,7 @@ public class CriticalAlertActivity extends Activity {
       new Thread(() -> {
         int st;
         try {
-          st = ApiClient.acknowledge(getApplicationContext(), incidentId, token,
+          st = ApiClient.acknowledge(getApplicationContext(), id, token,
               "push_action");
         } catch (Exception e) {
           // -1 covers every exception, including "Not signed in", and is shown as no connection.
@@ -272,10 +274,12 @@ public class CriticalAlertActivity extends Activity {
         handler.post(() -> {
           // 409 counts as done and closes the alert like a success, with its own text.
           if ((code >= 200 && code < 300) || code == 409) {
-            AlertNotifications.clear(this, incidentId);
+            AlertNotifications.clear(this, id);
             ack.setText(Strings.get(this, code == 409 ? "already_resolved" : "acknowledged_ok"));
-            // The 900 ms delay keeps the result text visible before closing.
-            handler.postDelayed(this::finish, 900);
+            // The 900 ms delay keeps the result text visible before closing; a newer alert stays.
+            handler.postDelayed(() -> {
+              if (id.equals(incidentId)) finish();
+            }, 900);
           } else {
             // Hiba: a gomb újra használható, a lábléc mutatja az okot.
             ack.setEnabled(true);

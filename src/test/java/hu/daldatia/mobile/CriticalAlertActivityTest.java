@@ -85,6 +85,18 @@ public class CriticalAlertActivityTest {
     }
 
     @Test
+    public void lateAcknowledgeResponseLeavesANewerAlertShown() {
+        CriticalAlertActivity a = alert("35", "actionToken", "act-35");
+        Notification next = shadowOf(Pushes.ring("36").get()).getLastForegroundNotification();
+        button(a, 1).performClick();
+        a.onNewIntent(shadowOf(next.fullScreenIntent).getSavedIntent());
+        Pushes.await(() -> standIn.server.acknowledgements.containsKey("35"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        assertFalse(a.isFinishing());
+        assertTrue(Pushes.postedFor("36") != null);
+    }
+
+    @Test
     public void failedAcknowledgeOffersRetryAndNamesTheCause() {
         CriticalAlertActivity a = alert("33");
         Button ack = button(a, 1);
