@@ -96,7 +96,7 @@ public class AlarmService extends Service {
         running = new WeakReference<>(this);
         currentIncident = intent.getStringExtra("incidentId");
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
                 startForeground(id, notification);
@@ -184,7 +184,7 @@ public class AlarmService extends Service {
         if (vibrator == null) {
             vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Repeat index 0 loops the whole pattern until cancel().
                     vibrator.vibrate(VibrationEffect.createWaveform(VIBRATION, 0), attributes);
                 } else {

@@ -54,7 +54,7 @@ public class CriticalAlertActivity extends Activity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Android 8.1+ a set*() API-val, régebbin ablak-flagekkel: zár fölött, képernyő bekapcsolva.
-    if (Build.VERSION.SDK_INT >= 27) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     } else {
