@@ -93,12 +93,11 @@ public class CriticalAlertActivity extends Activity {
         getResources().getDisplayMetrics());
   }
 
-  private TextView text(String s, int sp, boolean bold, int alphaPct) {
+  private TextView text(String s, int sp, boolean bold, int alpha) {
     TextView t = new TextView(this);
     t.setText(s);
-    // alphaPct goes straight to Color.argb as alpha, so it takes 0–255 (255 opaque, 217 about
-    // 85%).
-    t.setTextColor(Color.argb(alphaPct, 255, 255, 255));
+    // alpha goes straight to Color.argb, so it takes 0–255 (255 opaque, 217 about 85%).
+    t.setTextColor(Color.argb(alpha, 255, 255, 255));
     t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
     t.setGravity(Gravity.CENTER);
     if (bold) t.setTypeface(Typeface.DEFAULT_BOLD);
