@@ -112,9 +112,8 @@ public final class AlertNotifications {
     boolean hasDndAccess = nm.isNotificationPolicyAccessGranted();
     // DND bypass can't be changed on an existing channel, so each DND-access state gets its own
     // id. alarmChannel and criticalChannel pick the same id with the same check.
-    String criticalDndChannel = hasDndAccess ? CH_CRITICAL_DND : CH_CRITICAL;
     NotificationChannel critical = new NotificationChannel(
-        criticalDndChannel, Strings.get(ctx, "ch_critical"),
+        hasDndAccess ? CH_CRITICAL_DND : CH_CRITICAL, Strings.get(ctx, "ch_critical"),
         NotificationManager.IMPORTANCE_HIGH);
     critical.setDescription(Strings.get(ctx, "ch_critical_desc"));
     // USAGE_ALARM plays the sound on the alarm stream.
